@@ -173,7 +173,8 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
             var temp = number.substring(countryCode.length + 1)
             requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(temp)
         }else if (number.startsWith("0")) {
-            var temp = number.substring(countryCode.length + 1)
+            // Drops only the trunk "0", e.g. "09876" keeps "9876".
+            var temp = number.substring(1)
             requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(temp)
         }else if (number.startsWith(countryCode)) {
             // Drops a bare country code prefix, e.g. "919876" with code "91" keeps "9876".
@@ -216,7 +217,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
         // validateNumber never returns null, so this assertion cannot fail; an empty input still
         // builds a URL with only the country code.
         var number = validateNumber(myNumber)!!
-        val url = "$baseUrl$countryCode$number?text= ${Uri.encode(msg)}"
+        val url = "$baseUrl$countryCode$number?text=${Uri.encode(msg)}"
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
