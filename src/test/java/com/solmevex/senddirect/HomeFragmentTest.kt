@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -167,7 +168,7 @@ class HomeFragmentTest {
         assertEquals("Please Add Your Template Text", tvError.text.toString())
         assertEquals(View.VISIBLE, tvError.visibility)
         assertEquals(Color.WHITE, tvError.currentTextColor)
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(View.GONE, tvError.visibility)
         assertTrue(savedTemplates(activity).isEmpty())
         sheet.showSuccess("Saved")
