@@ -46,6 +46,15 @@ class HomeFragmentTest {
 
     private fun MainActivity.mobile() = findViewById<EditText>(R.id.etMobile).text.toString()
 
+    private fun MainActivity.sheet() =
+        home().childFragmentManager.findFragmentByTag("Add Template") as AddTemplateSheet?
+
+    private fun MainActivity.addInSheet(text: String) {
+        sheet()!!.requireView().findViewById<EditText>(R.id.etTemplate).setText(text)
+        sheet()!!.requireView().findViewById<View>(R.id.btnAddTemplate).performClick()
+        idle()
+    }
+
     private fun savedTemplates(activity: MainActivity) = DbHandler.getInstance(activity)!!.run {
         openDatabase()
         allTemplates
@@ -144,17 +153,20 @@ class HomeFragmentTest {
     @Test
     fun addTemplateFromSheet() {
         saveTemplates("Good morning")
-        val activity = startApp()
-        activity.tap(R.id.btnAddTemplate)
-        val sheet = activity.supportFragmentManager.findFragmentByTag("Add Template") as AddTemplateSheet
-        sheet.requireView().findViewById<EditText>(R.id.etTemplate).setText("See you soon")
-        sheet.requireView().findViewById<View>(R.id.btnAddTemplate).performClick()
-        idle()
+        val controller = startAppController()
+        controller.get().tap(R.id.btnAddTemplate)
+        controller.get().addInSheet("See you soon")
         assertEquals("Added Successfully", alertTitle())
         assertEquals(R.drawable.img_logo_linears, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).iconId)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("Add Template"))
-        assertEquals(listOf("Good morning", "See you soon"), activity.templateNames())
-        assertEquals("1", savedTemplates(activity).last().status)
+        assertNull(controller.get().sheet())
+        assertEquals(listOf("Good morning", "See you soon"), controller.get().templateNames())
+        assertEquals("1", savedTemplates(controller.get()).last().status)
+        // A sheet recreated with the screen reports to the new home screen.
+        controller.get().tap(R.id.btnAddTemplate)
+        val activity = controller.recreate().get()
+        idle()
+        activity.addInSheet("Call you later")
+        assertEquals(listOf("Good morning", "See you soon", "Call you later"), activity.templateNames())
     }
 
     @Test
@@ -162,7 +174,7 @@ class HomeFragmentTest {
         saveTemplates()
         val activity = startApp()
         activity.tap(R.id.btnAddTemplate)
-        val sheet = activity.supportFragmentManager.findFragmentByTag("Add Template") as AddTemplateSheet
+        val sheet = activity.sheet()!!
         val tvError = sheet.requireView().findViewById<TextView>(R.id.tvError)
         sheet.requireView().findViewById<View>(R.id.btnAddTemplate).performClick()
         assertEquals("Please Add Your Template Text", tvError.text.toString())

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -39,11 +40,13 @@ fun saveTemplates(vararg names: String) {
 }
 
 /** Starts the app from the manifest's launcher intent, as a user does. */
-fun startApp(): MainActivity {
+fun startApp(): MainActivity = startAppController().get()
+
+fun startAppController(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     assertEquals(MainActivity::class.java.name, intent.component!!.className)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

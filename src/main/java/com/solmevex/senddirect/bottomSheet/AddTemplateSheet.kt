@@ -20,16 +20,16 @@ import com.solmevex.senddirect.model.MyTemplates
 class AddTemplateSheet : BottomSheetDialogFragment() {
 
     companion object {
-        /**
-         * Kept in the companion, so every sheet shares the last listener given to getInstance,
-         * including a sheet recreated without calling it.
-         */
-        private var mInterface: OnAddedTemplates? = null
         fun getInstance(myInterface: OnAddedTemplates): AddTemplateSheet {
-            mInterface = myInterface
-            return AddTemplateSheet()
+            return AddTemplateSheet().also { it.mInterface = myInterface }
         }
     }
+
+    /**
+     * Set by getInstance; a sheet recreated without it reports to its parent fragment, which shows
+     * it on its childFragmentManager.
+     */
+    private var mInterface: OnAddedTemplates? = null
 
 
     interface OnAddedTemplates {
@@ -120,7 +120,7 @@ class AddTemplateSheet : BottomSheetDialogFragment() {
         dismiss()
 
         // Runs after dismiss and after the alert, whether or not the insert succeeded.
-        mInterface!!.onTemplateAdded()
+        (mInterface ?: parentFragment as OnAddedTemplates).onTemplateAdded()
 
     }
 }

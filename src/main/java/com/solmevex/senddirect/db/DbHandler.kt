@@ -123,8 +123,9 @@ class DbHandler(context: Context) :
                     courseList.add(MyTemplates(cursor))
                 } while (cursor.moveToNext())
             }
-            // Closes the shared connection, not the cursor; openDatabase must be called again
-            // before the next query.
+            cursor.close()
+            // Also closes the shared connection; openDatabase must be called again before the
+            // next query.
             db!!.close()
 
             return courseList
@@ -143,8 +144,10 @@ class DbHandler(context: Context) :
             null, null
         )
         if (cursor != null) {
-            cursor.moveToFirst()
-            myTemplate = MyTemplates(cursor)
+            // No row with this id leaves the empty MyTemplates.
+            if (cursor.moveToFirst())
+                myTemplate = MyTemplates(cursor)
+            cursor.close()
         }
         // As in allTemplates, the connection is closed after this single read.
         db!!.close()
@@ -169,7 +172,7 @@ class DbHandler(context: Context) :
         var success = false
         db!!.beginTransaction()
         try {
-            if (db!!.delete(TABLE_COURSE_INFO, "$ID_COL = ?", arrayOf(id)) != -1) {
+            if (db!!.delete(TABLE_COURSE_INFO, "$ID_COL = ?", arrayOf(id)) > 0) {
                 success = true
             }
             db!!.setTransactionSuccessful()

@@ -65,7 +65,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
 
         view.findViewById<Button>(R.id.btnAddTemplate).setOnClickListener {
             val bottomSheet = AddTemplateSheet.getInstance(this)
-            bottomSheet.show(requireActivity().supportFragmentManager, "Add Template")
+            bottomSheet.show(childFragmentManager, "Add Template")
         }
 
         getLocalTemplates()
@@ -114,7 +114,8 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
         requireView().findViewById<RecyclerView>(R.id.rvTemplates).adapter = mAdapter
 
 
-        ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(
+        // One helper for the fragment; attaching it again moves it to the current list view.
+        itemTouchHelper.attachToRecyclerView(
             requireView().findViewById<RecyclerView>(
                 R.id.rvTemplates
             )
@@ -127,6 +128,8 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
         requireView().findViewById<TextInputEditText>(R.id.etMsg).requestFocus()
         requireView().findViewById<TextInputEditText>(R.id.etMsg).setText(text)
     }
+
+    val itemTouchHelper by lazy { ItemTouchHelper(simpleItemTouchCallback) }
 
     /**
      * No drag flags and onMove returns false, so items cannot be reordered; a swipe in any
