@@ -20,10 +20,10 @@ class DbHandler(context: Context) :
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase?) {
         sqLiteDatabase!!.execSQL(
-            "CREATE TABLE " + TABLE_COURSE_INFO + "("
+            "CREATE TABLE " + TABLE_NAME + "("
                     + ID_COL + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + NAME_COL + " TEXT,"
-                    + KEY_COL + " TEXT,"
+                    + STATUS_COL + " TEXT,"
                     + TIMESTAMP_COL + " DATETIME DEFAULT CURRENT_TIMESTAMP"
                     + ")"
         )
@@ -33,7 +33,7 @@ class DbHandler(context: Context) :
      * Any DB_VERSION increase drops the table, discarding every saved template.
      */
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
-        sqLiteDatabase!!.execSQL("DROP TABLE IF EXISTS $TABLE_COURSE_INFO")
+        sqLiteDatabase!!.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")
         onCreate(sqLiteDatabase)
     }
 
@@ -66,7 +66,7 @@ class DbHandler(context: Context) :
     val isTemplatesAvailable: Boolean
         get() {
             // Counts rows on the connection opened by openDatabase.
-            val count = DatabaseUtils.queryNumEntries(db, TABLE_COURSE_INFO)
+            val count = DatabaseUtils.queryNumEntries(db, TABLE_NAME)
             return count > 0
         }
 
@@ -75,7 +75,7 @@ class DbHandler(context: Context) :
      */
     fun isPaidCourseAvailable(id: String): Boolean {
 
-        val countQuery = "SELECT  * FROM $TABLE_COURSE_INFO WHERE $ID_COL = ?"
+        val countQuery = "SELECT  * FROM $TABLE_NAME WHERE $ID_COL = ?"
         val cursor: Cursor = db!!.rawQuery(countQuery, arrayOf(id))
         if (cursor.count <= 0) {
             cursor.close()
@@ -92,7 +92,7 @@ class DbHandler(context: Context) :
         var inserted = false
         val values = ContentValues()
         values.put(NAME_COL, myTemp.name)
-        values.put(KEY_COL, myTemp.status)
+        values.put(STATUS_COL, myTemp.status)
         // Writes its own formatted time, so the column's CURRENT_TIMESTAMP default never applies
         // to inserted rows.
         values.put(TIMESTAMP_COL, dateTime)
@@ -101,7 +101,7 @@ class DbHandler(context: Context) :
         try {
             // insert returns -1 when the row is not written; only SQLiteAbortException is caught,
             // other errors propagate after endTransaction.
-            if (db!!.insert(TABLE_COURSE_INFO, null, values) != -1L) {
+            if (db!!.insert(TABLE_NAME, null, values) != -1L) {
                 inserted = true
             }
             db!!.setTransactionSuccessful()
@@ -116,11 +116,11 @@ class DbHandler(context: Context) :
 
     val allTemplates: List<MyTemplates>
         get() {
-            val cursor: Cursor = db!!.rawQuery("SELECT  * FROM $TABLE_COURSE_INFO", null)
-            val courseList: MutableList<MyTemplates> = ArrayList()
+            val cursor: Cursor = db!!.rawQuery("SELECT  * FROM $TABLE_NAME", null)
+            val templateList: MutableList<MyTemplates> = ArrayList()
             if (cursor.moveToFirst()) {
                 do {
-                    courseList.add(MyTemplates(cursor))
+                    templateList.add(MyTemplates(cursor))
                 } while (cursor.moveToNext())
             }
             cursor.close()
@@ -128,16 +128,16 @@ class DbHandler(context: Context) :
             // next query.
             db!!.close()
 
-            return courseList
+            return templateList
         }
 
     fun getTemplate(id: String): MyTemplates {
         var myTemplate = MyTemplates()
         val cursor: Cursor? = db!!.query(
-            TABLE_COURSE_INFO,
+            TABLE_NAME,
             arrayOf(
                 ID_COL, NAME_COL,
-                KEY_COL, TIMESTAMP_COL
+                STATUS_COL, TIMESTAMP_COL
             ),
             ID_COL + "=?",
             arrayOf(id), null, null,
@@ -158,7 +158,7 @@ class DbHandler(context: Context) :
     fun deleteAllCourses() {
         db!!.beginTransaction()
         try {
-            db!!.delete(TABLE_COURSE_INFO, null, null)
+            db!!.delete(TABLE_NAME, null, null)
             db!!.setTransactionSuccessful()
         } catch (e: SQLiteAbortException) {
             e.printStackTrace()
@@ -172,7 +172,7 @@ class DbHandler(context: Context) :
         var success = false
         db!!.beginTransaction()
         try {
-            if (db!!.delete(TABLE_COURSE_INFO, "$ID_COL = ?", arrayOf(id)) > 0) {
+            if (db!!.delete(TABLE_NAME, "$ID_COL = ?", arrayOf(id)) > 0) {
                 success = true
             }
             db!!.setTransactionSuccessful()
@@ -187,12 +187,12 @@ class DbHandler(context: Context) :
     fun updateTemplate(templates: MyTemplates): Boolean {
         val values = ContentValues()
         values.put(NAME_COL, templates.name)
-        values.put(KEY_COL, templates.status)
+        values.put(STATUS_COL, templates.status)
         values.put(TIMESTAMP_COL, dateTime)
 
         // True only if a row with this id was changed; this runs outside a transaction.
         return db!!.update(
-            TABLE_COURSE_INFO,
+            TABLE_NAME,
             values,
             "$ID_COL = ?",
             arrayOf(templates.id.toString())
@@ -203,10 +203,10 @@ class DbHandler(context: Context) :
         private const val DB_NAME = "db_send_direct"
         private const val DB_VERSION = 1
 
-        private const val TABLE_COURSE_INFO = "my_templates"
+        private const val TABLE_NAME = "my_templates"
         private const val ID_COL = "id"
         private const val NAME_COL = "name"
-        private const val KEY_COL = "status"
+        private const val STATUS_COL = "status"
         private const val TIMESTAMP_COL = "timestamp"
 
         /**
