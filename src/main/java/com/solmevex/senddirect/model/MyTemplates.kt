@@ -16,10 +16,6 @@ class MyTemplates {
      * columns; timestamp is never read, so it stays empty.
      */
     constructor(cursor: Cursor) {
-        this.id = ""
-        this.name = ""
-        this.status = ""
-        this.timestamp = ""
         // id is stored as an INTEGER column but kept here as text.
         this.id = cursor.getString(cursor.getColumnIndex(_id))
         this.name = cursor.getString(cursor.getColumnIndex(_name))
