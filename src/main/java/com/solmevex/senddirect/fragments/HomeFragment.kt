@@ -173,16 +173,15 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
         if (number.startsWith("+")) {
             // Drops the "+" and the country code, e.g. "+919876" with code "91" keeps "9876";
             // throws if the number is shorter than that prefix.
-            var temp = number.substring(countryCode.length + 1)
-            requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(temp)
+            requireView().findViewById<TextInputEditText>(R.id.etMobile)
+                .setText(number.substring(countryCode.length + 1))
         }else if (number.startsWith("0")) {
             // Drops only the trunk "0", e.g. "09876" keeps "9876".
-            var temp = number.substring(1)
-            requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(temp)
+            requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(number.substring(1))
         }else if (number.startsWith(countryCode)) {
             // Drops a bare country code prefix, e.g. "919876" with code "91" keeps "9876".
-            var temp = number.substring(countryCode.length)
-            requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(temp)
+            requireView().findViewById<TextInputEditText>(R.id.etMobile)
+                .setText(number.substring(countryCode.length))
         }else
             requireView().findViewById<TextInputEditText>(R.id.etMobile).setText(number)
     }
@@ -217,14 +216,13 @@ class HomeFragment : Fragment(R.layout.fragment_home), OnTemplateClicked,
     }
 
     private fun checkSendDirect(myNumber: String, msg: String = "") {
-        // validateNumber never returns null, so this assertion cannot fail; an empty input still
-        // builds a URL with only the country code.
-        var number = validateNumber(myNumber)!!
+        // An empty input still builds a URL with only the country code.
+        var number = validateNumber(myNumber)
         val url = "$baseUrl$countryCode$number?text=${Uri.encode(msg)}"
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    private fun validateNumber(number: String): String? {
+    private fun validateNumber(number: String): String {
         // Removes every non-digit, so "98 765-43" becomes "9876543"; the space replace is already
         // covered by the regex.
         return number.replace(" ","").replace("[^0-9]+".toRegex(),"")
